@@ -391,6 +391,10 @@ public class popUpPaymentController {
 		if (!btn_cheque.getStyleClass().contains("btn_payment")) {
 			btn_cheque.getStyleClass().add("btn_payment");
 		}
+		btn_cashDro.getStyleClass().remove("btn_payment_selected");
+		if (!btn_cashDro.getStyleClass().contains("btn_payment")) {
+			btn_cashDro.getStyleClass().add("btn_payment");
+		}
 		label_price.setText("");
 		textTR.setVisible(false);
 	}
@@ -433,6 +437,10 @@ public class popUpPaymentController {
 		if (!btn_cheque.getStyleClass().contains("btn_payment")) {
 			btn_cheque.getStyleClass().add("btn_payment");
 		}
+		btn_cashDro.getStyleClass().remove("btn_payment_selected");
+		if (!btn_cashDro.getStyleClass().contains("btn_payment")) {
+			btn_cashDro.getStyleClass().add("btn_payment");
+		}
 		textTR.setVisible(false);
 	}
 
@@ -472,9 +480,14 @@ public class popUpPaymentController {
 		if (!btn_cheque.getStyleClass().contains("btn_payment")) {
 			btn_cheque.getStyleClass().add("btn_payment");
 		}
+		btn_cashDro.getStyleClass().remove("btn_payment_selected");
+		if (!btn_cashDro.getStyleClass().contains("btn_payment")) {
+			btn_cashDro.getStyleClass().add("btn_payment");
+		}
 		label_price.setText("");
 		trScan_pane.getChildren().clear();
 		trScan_pane.getChildren().add(0, textTR);
+		textTR.setVisible(true);
 		textTR.requestFocus();
 	}
 
@@ -513,6 +526,10 @@ public class popUpPaymentController {
 		}
 		if (!btn_cheque.getStyleClass().contains("btn_payment")) {
 			btn_cheque.getStyleClass().add("btn_payment");
+		}
+		btn_cashDro.getStyleClass().remove("btn_payment_selected");
+		if (!btn_cashDro.getStyleClass().contains("btn_payment")) {
+			btn_cashDro.getStyleClass().add("btn_payment");
 		}
 		label_price.setText("");
 		textTR.setVisible(false);
@@ -554,6 +571,10 @@ public class popUpPaymentController {
 		}
 		if (!btn_cheque.getStyleClass().contains("btn_payment_selected")) {
 			btn_cheque.getStyleClass().add("btn_payment_selected");
+		}
+		btn_cashDro.getStyleClass().remove("btn_payment_selected");
+		if (!btn_cashDro.getStyleClass().contains("btn_payment")) {
+			btn_cashDro.getStyleClass().add("btn_payment");
 		}
 		label_price.setText(Formats.DOUBLE.formatValue(remaining));
 	}
@@ -605,7 +626,7 @@ public class popUpPaymentController {
 		}
 		label_price.setText(Formats.DOUBLE.formatValue(remaining));
 
-		CashDro cashDro = CashDro.getInstance("admin", "CASHDRO_PASSWORD", "192.168.0.170");
+		CashDro cashDro = CashDro.getInstance("admin", "CASHDRO_PASSWORD", System.getProperty("cashdro.ip", "192.168.0.170"));
 		Integer res = cashDro.doTest();
 		// A negative doTest() result is reported as a failed connection. The payment type stays
 		// "cashdro" either way.
@@ -708,7 +729,7 @@ public class popUpPaymentController {
 					}
 				};
 				loadingCashDro.setText("Payement en cours ");
-				CashDro cashDro = CashDro.getInstance("admin", "CASHDRO_PASSWORD", "192.168.0.170");
+				CashDro cashDro = CashDro.getInstance("admin", "CASHDRO_PASSWORD", System.getProperty("cashdro.ip", "192.168.0.170"));
 				JSONObject operationResult = cashDro.doSale("1", "Jordan ", m_dPaid);
 				// Only a response code of 1 starts the status polling.
 				if (operationResult.getInt("code") == 1) {
@@ -875,14 +896,16 @@ public class popUpPaymentController {
 						accepted = false;
 
 					} else if (remaining < 0) {
-						// Here a single "Ticket Resto" payment must reach m_dTotal on its own,
-						// unlike the summed check in addPayment. Two tickets that only cover the
-						// total together therefore show "A rendre" after a deletion.
+						// As in addPayment, the "Ticket Resto" payments together must reach m_dTotal.
 						int printAvoir = -1;
+						double totalAvoir = 0;
 						for (PaymentInfo paymentInfo : m_aPaymentInfo) {
-							if ("Ticket Resto".equals(paymentInfo.getName()) && paymentInfo.getPaid() >= m_dTotal) {
-								printAvoir = 1;
+							if ("Ticket Resto".equals(paymentInfo.getName())) {
+								totalAvoir += paymentInfo.getPaid();
 							}
+						}
+						if (totalAvoir >= m_dTotal) {
+							printAvoir = 1;
 						}
 						total_pane.getChildren().clear();
 						total_pane.add(btn_Valider, 0, 0);

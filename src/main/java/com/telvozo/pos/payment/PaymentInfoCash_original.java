@@ -1,0 +1,13 @@
+package com.telvozo.pos.payment;
+
+public class PaymentInfoCash_original extends PaymentInfo {
+
+    public PaymentInfoCash_original(double total, double paid) {
+        super(total, paid);
+    }
+
+    @Override
+    public String getName() {
+        return "cash";
+    }
+}

@@ -1,0 +1,13 @@
+package com.telvozo.pos.payment;
+
+public class PaymentInfoFree extends PaymentInfo {
+
+    public PaymentInfoFree(double total, double paid) {
+        super(total, paid);
+    }
+
+    @Override
+    public String getName() {
+        return "free";
+    }
+}

@@ -1,0 +1,13 @@
+package com.telvozo.pos.payment;
+
+public class PaymentInfoTicket extends PaymentInfo {
+
+    public PaymentInfoTicket(double total, double paid) {
+        super(total, paid);
+    }
+
+    @Override
+    public String getName() {
+        return "Ticket Resto";
+    }
+}
