@@ -18,12 +18,17 @@ import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -121,7 +126,7 @@ public class popUpPaymentController {
 
 	/**
 	 * Amount still owed; a negative value means change or a credit note is due. It is rounded to
-	 * cents after each addPayment.
+	 * cents after each addPayment and each removed row.
 	 */
 	private double remaining;
 
@@ -136,6 +141,11 @@ public class popUpPaymentController {
 	private Object[] result;
 
 	private List<PaymentInfo> m_aPaymentInfo;
+
+	/**
+	 * The scanned ticket of each payment it added, to release the ticket when its row is removed.
+	 */
+	private final Map<PaymentInfo, TicketResto> scannedTickets = new HashMap<>();
 
 	@FXML
 	TextField textTR;
@@ -287,11 +297,17 @@ public class popUpPaymentController {
 						}
 						// A ticket number already in the store is refused, so each scanned ticket
 						// is credited once. A new one is stored first, then its amount is added as
-						// a payment.
+						// a payment; once nothing is due, addPayment would ignore it, so it is not
+						// stored either.
 						TicketResto ticketResto = dlSales.getTicketResto(num);
 						if (ticketResto == null) {
+							if (remaining <= 0) {
+								textTR.setText("");
+								return;
+							}
 							dlSales.addTicketResto(tr);
 							addPayment(tr.getAmount());
+							scannedTickets.put(m_aPaymentInfo.get(m_aPaymentInfo.size() - 1), tr);
 							textTR.setText("");
 							return;
 						} else {
@@ -577,6 +593,7 @@ public class popUpPaymentController {
 			btn_cashDro.getStyleClass().add("btn_payment");
 		}
 		label_price.setText(Formats.DOUBLE.formatValue(remaining));
+		textTR.setVisible(false);
 	}
 
 	public void selectCashDro() {
@@ -625,6 +642,7 @@ public class popUpPaymentController {
 			btn_cashDro.getStyleClass().add("btn_payment_selected");
 		}
 		label_price.setText(Formats.DOUBLE.formatValue(remaining));
+		textTR.setVisible(false);
 
 		CashDro cashDro = CashDro.getInstance("admin", "CASHDRO_PASSWORD", System.getProperty("cashdro.ip", "192.168.0.170"));
 		Integer res = cashDro.doTest();
@@ -682,10 +700,11 @@ public class popUpPaymentController {
 	}
 
 	/**
-	 * A point cannot start the entry; at least one character must come before it.
+	 * A point cannot start the entry; at least one character must come before it. An entry takes
+	 * one decimal separator, point or the comma of a prefilled amount.
 	 */
 	public void selectPoint() {
-		if (label_price.getText().length() >= 1) {
+		if (label_price.getText().length() >= 1 && !label_price.getText().replace(',', '.').contains(".")) {
 			label_price.setText(label_price.getText() + ".");
 		}
 	}
@@ -723,8 +742,11 @@ public class popUpPaymentController {
 					protected Integer call() throws Exception {
 						int iterations = 10;
 						System.out.println("hhhhhhhhhhhhhhhhhhhhhhhhhhhhhh");
-						trScan_pane.getChildren().add(bar);
-						trScan_pane.setVisible(true);
+						// The scene is changed on the FX thread only.
+						Platform.runLater(() -> {
+							trScan_pane.getChildren().add(bar);
+							trScan_pane.setVisible(true);
+						});
 						return iterations;
 					}
 				};
@@ -734,17 +756,39 @@ public class popUpPaymentController {
 				// Only a response code of 1 starts the status polling.
 				if (operationResult.getInt("code") == 1) {
 					new NotifyWindow(new JFrame(), NotifyType.SUCCESS_NOTIFICATION, "Commande enregistré dans CashDro.", 1500, NPosition.BOTTOM_RIGHT);
-					boolean bol = false;
-					// Poll the CashDro until the operation reports it is finished ("F")
-					do {
-						String checkOperationStatus = cashDro.checkOperationStatus(operationResult.getString("data"));
-						bol = (checkOperationStatus.equalsIgnoreCase("F")) ? false : true;
-						new Thread(task).start();
-					} while (bol);
+					new Thread(task).start();
+					// Poll the CashDro until the operation reports it is finished ("F"), once a second
+					// on another thread; a nested event loop keeps the window running meanwhile.
+					Task<Void> polling = new Task<Void>() {
+
+						@Override
+						protected Void call() throws Exception {
+							boolean bol = false;
+							do {
+								String checkOperationStatus = cashDro.checkOperationStatus(operationResult.getString("data"));
+								bol = (checkOperationStatus.equalsIgnoreCase("F")) ? false : true;
+								if (bol) {
+									Thread.sleep(1000);
+								}
+							} while (bol);
+							return null;
+						}
+					};
+					polling.setOnSucceeded(event -> Platform.exitNestedEventLoop(polling, null));
+					polling.setOnFailed(event -> Platform.exitNestedEventLoop(polling, null));
+					new Thread(polling).start();
+					Platform.enterNestedEventLoop(polling);
+					if (polling.getException() != null) {
+						throw new IllegalStateException(polling.getException());
+					}
 					loadingCashDro.setText("Fin de payement en CashDro");
 
+				} else {
+					// A sale the CashDro refused collected nothing, so nothing is recorded.
+					loadingCashDro.setText("Payement refusé par le CashDro");
+					return;
 				}
-				// A cashdro sale is recorded as a cash payment, with the same capping as cash.
+				// A finished cashdro sale is recorded as a cash payment, with the same capping as cash.
 				if (m_dPaid - remaining >= 0)
 					payment = new PaymentInfoCash_original(remaining, m_dPaid);
 				else
@@ -881,9 +925,18 @@ public class popUpPaymentController {
 			btnDelete.setOnAction(new EventHandler<ActionEvent>() {
 				@Override
 				public void handle(ActionEvent event) {
-					// Deleting a row adds its getPaid() back to remaining. Unlike addPayment, the
-					// result is not rounded to cents.
-					remaining = remaining + paymentInfo.getPaid();
+					// A scanned ticket leaves the store with its row, so it can be scanned again.
+					TicketResto ticket = scannedTickets.remove(paymentInfo);
+					if (ticket != null) {
+						try {
+							dlSales.deleteTicketResto(ticket.getCode());
+						} catch (BasicException ex) {
+							Logger.getLogger(popUpPaymentController.class.getName()).log(Level.SEVERE, null, ex);
+						}
+					}
+					// Deleting a row adds its getPaid() back to remaining, rounded to cents as in
+					// addPayment.
+					remaining = round(remaining + paymentInfo.getPaid(), 2);
 					// List.remove(Object) drops the first element equal to the payment captured by
 					// this row.
 					m_aPaymentInfo.remove(paymentInfo);
@@ -963,8 +1016,8 @@ public class popUpPaymentController {
 			// does not accept, so it is turned into a point.
 			String replace = label_price.getText().replace(',', '.');
 			double m_dPaid = Double.parseDouble(replace);
-			// The loading label is shown before addPayment, which for cashdro keeps polling on the
-			// calling thread until the machine reports the operation finished.
+			// The loading label is shown before addPayment, which for cashdro waits, with the window
+			// running, until the machine reports the operation finished.
 			if (typePayment.equalsIgnoreCase("cashdro")) {
 				trScan_pane.getChildren().clear();
 				trScan_pane.getChildren().add(loadingCashDro);

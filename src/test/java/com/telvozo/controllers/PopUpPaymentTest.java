@@ -2,6 +2,7 @@ package com.telvozo.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvozo.keen.OKeenProject;
@@ -167,6 +168,8 @@ class PopUpPaymentTest {
 			popup.btn_tr.fire();
 			assertTrue(selected(popup.btn_tr));
 			assertTrue(popup.textTR.isVisible() && popup.trScan_pane.getChildren().contains(popup.textTR));
+			popup.btn_cheque.fire();
+			assertFalse(popup.textTR.isVisible());
 		});
 	}
 
@@ -243,6 +246,15 @@ class PopUpPaymentTest {
 			assertEquals("Imprimer Avoir : 2,50" + EURO, due(popup));
 			press(popup, "X");
 			assertEquals("Reste à payer : 2,50" + EURO, due(popup));
+
+			popUpPaymentController cents = open(1, false);
+			for (String amount : List.of("0.1", "0.2", "0.4", "0.6")) {
+				cents.label_price.setText(amount);
+				press(cents, "OK");
+			}
+			press(cents, "X");
+			press(cents, "X");
+			assertEquals("Terminer", due(cents));
 		});
 	}
 
@@ -260,6 +272,18 @@ class PopUpPaymentTest {
 			scan(popup, code);
 			assertEquals(List.of("Ce ticket restaurant existe déjà dans la base de donnée."), popupMessages());
 			assertEquals(1, payments(popup).size());
+
+			// Its row removed, the ticket can be scanned again.
+			press(popup, "X");
+			scan(popup, code);
+			assertEquals(List.of("Ticket Resto 8.0"), payments(popup));
+
+			// Once nothing is due, a scanned ticket is neither credited nor stored.
+			popup.btn_5.fire();
+			String late = ticketCode("33333333333", year);
+			scan(popup, late);
+			assertEquals(2, payments(popup).size());
+			assertNull(new DataLogicSales().getTicketResto(late));
 		});
 		closeWindows();
 		fx(() -> {
@@ -338,7 +362,11 @@ class PopUpPaymentTest {
 				assertTrue(selected(popup.btn_cashDro));
 				assertTrue(notifications().contains("Connexion au CashDro a réussis."));
 				assertEquals("12,50", popup.label_price.getText());
+				// The window keeps running while the machine finishes the sale.
+				List<String> duringSale = new ArrayList<>();
+				Platform.runLater(() -> duringSale.add(popup.loadingCashDro.getText()));
 				press(popup, "OK");
+				assertEquals(List.of("Payement en cours "), duringSale);
 				assertEquals(List.of("cash 12.5"), payments(popup));
 				assertEquals("Terminer", due(popup));
 				popup.btn_cach.fire();
@@ -354,11 +382,24 @@ class PopUpPaymentTest {
 		stub = startCashDro(port, "another", received);
 		try {
 			fx(() -> {
-				open(12.5, false).btn_cashDro.fire();
+				popUpPaymentController refused = open(12.5, false);
+				refused.btn_cashDro.fire();
 				assertTrue(notifications().contains("Connexion au CashDro a echoué."));
+				press(refused, "OK");
+				assertEquals(List.of(), payments(refused));
+				assertEquals("Reste à payer : 12,50" + EURO, due(refused));
 			});
 		} finally {
 			stub.destroy();
+			stub.waitFor();
 		}
+		// With the machine unreachable, the connection fails and nothing is paid.
+		fx(() -> {
+			popUpPaymentController unreachable = open(12.5, false);
+			unreachable.btn_cashDro.fire();
+			assertTrue(notifications().contains("Connexion au CashDro a echoué."));
+			press(unreachable, "OK");
+			assertEquals(List.of(), payments(unreachable));
+		});
 	}
 }

@@ -64,4 +64,13 @@ public class DataLogicSales {
 			throw new BasicException("Enregistrement du ticket restaurant impossible.", ex);
 		}
 	}
+
+	public void deleteTicketResto(String code) throws BasicException {
+		try (Connection con = connect(); PreparedStatement ps = con.prepareStatement("DELETE FROM TICKETRESTO WHERE CODE = ?")) {
+			ps.setString(1, code);
+			ps.executeUpdate();
+		} catch (SQLException | IOException ex) {
+			throw new BasicException("Suppression du ticket restaurant impossible.", ex);
+		}
+	}
 }

@@ -101,6 +101,8 @@ public class CashDro {
         
     } catch (IOException ex) {
         Logger.getLogger(OKeenProject.class.getName()).log(Level.SEVERE, null, ex);
+        // Sin respuesta de la CashDro: codigo negativo, como una conexion fallida
+        jsn = new JSONObject().put("code", -1);
     }
     return jsn;
     }
