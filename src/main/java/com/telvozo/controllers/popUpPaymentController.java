@@ -8,7 +8,7 @@ import com.telvozo.pos.notify.NotifyType;
 import com.telvozo.pos.notify.NotifyWindow;
 import com.telvozo.pos.payment.CashDro;
 import com.telvozo.pos.payment.PaymentInfo;
-import com.telvozo.pos.payment.PaymentInfoCash_original;
+import com.telvozo.pos.payment.PaymentInfoCash;
 import com.telvozo.pos.payment.PaymentInfoFree;
 import com.telvozo.pos.payment.PaymentInfoTicket;
 import com.telvozo.pos.payment.PaymentInfoTicket_1;
@@ -730,9 +730,9 @@ public class popUpPaymentController {
 				// amount tendered. Remaining 12.50 with a 20 note gives (12.50, 20); a 5 note
 				// gives (5, 5). Every type below uses the same split.
 				if (m_dPaid - remaining >= 0)
-					payment = new PaymentInfoCash_original(remaining, m_dPaid);
+					payment = new PaymentInfoCash(remaining, m_dPaid);
 				else
-					payment = new PaymentInfoCash_original(m_dPaid, m_dPaid);
+					payment = new PaymentInfoCash(m_dPaid, m_dPaid);
 				break;
 			case "cashdro":
 				ProgressBar bar = new ProgressBar();
@@ -790,9 +790,9 @@ public class popUpPaymentController {
 				}
 				// A finished cashdro sale is recorded as a cash payment, with the same capping as cash.
 				if (m_dPaid - remaining >= 0)
-					payment = new PaymentInfoCash_original(remaining, m_dPaid);
+					payment = new PaymentInfoCash(remaining, m_dPaid);
 				else
-					payment = new PaymentInfoCash_original(m_dPaid, m_dPaid);
+					payment = new PaymentInfoCash(m_dPaid, m_dPaid);
 				break;
 			case "ticketresto":
 				if (m_dPaid - remaining >= 0)

@@ -1,8 +1,8 @@
 package com.telvozo.pos.payment;
 
-public class PaymentInfoCash_original extends PaymentInfo {
+public class PaymentInfoCash extends PaymentInfo {
 
-    public PaymentInfoCash_original(double total, double paid) {
+    public PaymentInfoCash(double total, double paid) {
         super(total, paid);
     }
 
