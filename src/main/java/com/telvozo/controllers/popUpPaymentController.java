@@ -11,7 +11,6 @@ import com.telvozo.pos.payment.PaymentInfo;
 import com.telvozo.pos.payment.PaymentInfoCash;
 import com.telvozo.pos.payment.PaymentInfoFree;
 import com.telvozo.pos.payment.PaymentInfoTicket;
-import com.telvozo.pos.payment.PaymentInfoTicket_1;
 import com.telvozo.pos.ticket.TicketResto;
 
 import java.awt.Dimension;
@@ -809,15 +808,15 @@ public class popUpPaymentController {
 				break;
 			case "cheque":
 				if (m_dPaid - remaining >= 0)
-					payment = new PaymentInfoTicket_1(remaining, "cheque", m_dPaid);
+					payment = new PaymentInfoTicket(remaining, "cheque", m_dPaid);
 				else
-					payment = new PaymentInfoTicket_1(m_dPaid, "cheque", m_dPaid);
+					payment = new PaymentInfoTicket(m_dPaid, "cheque", m_dPaid);
 				break;
 			case "cb":
 				if (m_dPaid - remaining >= 0)
-					payment = new PaymentInfoTicket_1(remaining, "CB", m_dPaid);
+					payment = new PaymentInfoTicket(remaining, "CB", m_dPaid);
 				else
-					payment = new PaymentInfoTicket_1(m_dPaid, "CB", m_dPaid);
+					payment = new PaymentInfoTicket(m_dPaid, "CB", m_dPaid);
 				break;
 			}
 			if (payment != null) {
