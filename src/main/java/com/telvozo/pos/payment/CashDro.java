@@ -1,7 +1,7 @@
 package com.telvozo.pos.payment;
 
 import com.telvozo.keen.OKeenProject;
-import com.telvozo.pos.util.GagSSL;
+import com.telvozo.pos.util.UnsafeSSL;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -85,7 +85,7 @@ public class CashDro {
     }
     
     public JSONObject requestOperation(String resourceUrl) throws JSONException{
-        OkHttpClient client = GagSSL.getUnsafeOkHttpClient();
+        OkHttpClient client = UnsafeSSL.getUnsafeOkHttpClient();
         JSONObject jsn = null;
         Request request = new Request.Builder()
         .url(resourceUrl)

@@ -14,7 +14,7 @@ import okhttp3.OkHttpClient;
  * HTTP client for devices that serve a self-signed certificate, such as the CashDro: it accepts
  * any certificate and any host name.
  */
-public class GagSSL {
+public class UnsafeSSL {
 
 	public static OkHttpClient getUnsafeOkHttpClient() {
 		X509TrustManager trustAll = new X509TrustManager() {
