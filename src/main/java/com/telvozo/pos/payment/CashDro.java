@@ -74,12 +74,11 @@ public class CashDro {
      */
     public JSONObject doSale(String posId, String posUser, double amount){
         String resourceUrl = "https://"+this.ip+"/Cashdro3WS/index.php?operation=startOperation&name="+this.name+"&password="+this.password+
-                "&type=3&posid="+posId+"&posuser="+posUser+"&parameters={\"amount\":\""+(int)Math.round(amount*100)+"\"}";
+                "&type=3&posid="+posId+"&posuser="+posUser+"&parameters={\"amount\":\""+Math.round(amount*100)+"\"}";
         System.out.println("url :"+resourceUrl.replace("&password="+this.password, "&password=***"));
         JSONObject response = requestOperation(resourceUrl);
         if(response.getInt("code")==1){
             runOperation(response.getString("data"));  
-            return  response;
         }
         return response;
     }
@@ -92,7 +91,6 @@ public class CashDro {
         .get()
         .build();
         try (Response response = client.newCall(request).execute()) {
-        response.code();
         String body = response.body().string();
         System.out.println("body : "+body);
         jsn = new JSONObject(body);
@@ -108,10 +106,8 @@ public class CashDro {
     }
     
     public JSONObject runOperation(String operationId) {
-        JSONObject result = null;
-        String resourceUrl2 = "https://"+this.ip+"/Cashdro3WS/index.php?operation=acknowledgeOperationId&name="+this.name+"&password="+this.password+"&operationId="+operationId;
-        result = requestOperation(resourceUrl2);
-    return result;
+        String resourceUrl = "https://"+this.ip+"/Cashdro3WS/index.php?operation=acknowledgeOperationId&name="+this.name+"&password="+this.password+"&operationId="+operationId;
+    return requestOperation(resourceUrl);
   }
     
     
