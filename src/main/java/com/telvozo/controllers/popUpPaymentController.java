@@ -644,10 +644,9 @@ public class popUpPaymentController {
 		textTR.setVisible(false);
 
 		CashDro cashDro = CashDro.getInstance("admin", "CASHDRO_PASSWORD", System.getProperty("cashdro.ip", "192.168.0.170"));
-		Integer res = cashDro.doTest();
 		// A negative doTest() result is reported as a failed connection. The payment type stays
 		// "cashdro" either way.
-		if (res.intValue() < 0) {
+		if (cashDro.doTest() < 0) {
 			new NotifyWindow(new JFrame(), NotifyType.WARNING_NOTIFICATION, "Connexion au CashDro a echoué.", 4000, NPosition.BOTTOM_RIGHT);
 		} else {
 			new NotifyWindow(new JFrame(), NotifyType.SUCCESS_NOTIFICATION, "Connexion au CashDro a réussis.", 4000, NPosition.BOTTOM_RIGHT);
@@ -762,14 +761,13 @@ public class popUpPaymentController {
 
 						@Override
 						protected Void call() throws Exception {
-							boolean bol = false;
+							boolean pending;
 							do {
-								String checkOperationStatus = cashDro.checkOperationStatus(operationResult.getString("data"));
-								bol = (checkOperationStatus.equalsIgnoreCase("F")) ? false : true;
-								if (bol) {
+								pending = !cashDro.checkOperationStatus(operationResult.getString("data")).equalsIgnoreCase("F");
+								if (pending) {
 									Thread.sleep(1000);
 								}
-							} while (bol);
+							} while (pending);
 							return null;
 						}
 					};
@@ -885,9 +883,7 @@ public class popUpPaymentController {
 		}
 
 		long factor = (long) Math.pow(10, places);
-		value = value * factor;
-		long tmp = Math.round(value);
-		return (double) tmp / factor;
+		return (double) Math.round(value * factor) / factor;
 	}
 
 	/**
@@ -1013,8 +1009,7 @@ public class popUpPaymentController {
 		if (!label_price.getText().isEmpty()) {
 			// A prefilled amount may carry a comma as decimal separator, which Double.parseDouble
 			// does not accept, so it is turned into a point.
-			String replace = label_price.getText().replace(',', '.');
-			double m_dPaid = Double.parseDouble(replace);
+			double m_dPaid = Double.parseDouble(label_price.getText().replace(',', '.'));
 			// The loading label is shown before addPayment, which for cashdro waits, with the window
 			// running, until the machine reports the operation finished.
 			if (typePayment.equalsIgnoreCase("cashdro")) {
